@@ -459,9 +459,9 @@ public class OverrideNative extends UnityPlayerActivity implements ComponentCall
         {
             Configuration configuration = getApplicationContext().getResources().getConfiguration();
             int screenLayout = configuration.screenLayout;
-            // Returns 1 when the size class is below LARGE and 0 for LARGE or XLARGE. For example,
-            // SCREENLAYOUT_SIZE_NORMAL (2) < LARGE (3) gives 1. It returns -1 on any error.
-            runtime = ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE ? 1 : 0);
+            // Returns 1 (a tablet) for LARGE or XLARGE and 0 when the size class is below LARGE. For
+            // example, SCREENLAYOUT_SIZE_NORMAL (2) < LARGE (3) gives 0. It returns -1 on any error.
+            runtime = ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE ? 1 : 0);
             Log.d(TAG, String.format("screenLayout: %d, is a tablet: %d", screenLayout, runtime));
         }
         catch (Exception e)

@@ -109,4 +109,12 @@ public class OverrideNativeTest
         activity.disableTorch();
         assertFalse(shadowOf(cameraManager).getTorchMode("0"));
     }
+
+    @Test
+    public void runtimeTellsTabletFromPhone(){
+        OverrideNative activity = launch().get();
+        assertEquals(0, activity.androidGetRuntime());
+        RuntimeEnvironment.setQualifiers("+large");
+        assertEquals(1, activity.androidGetRuntime());
+    }
 }
