@@ -59,9 +59,12 @@ public class OverrideNativeTest
         ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
+    private Intent launchIntent(){
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
     private ActivityController<OverrideNative> launch(){
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return Robolectric.buildActivity(OverrideNative.class, launch).setup();
+        return Robolectric.buildActivity(OverrideNative.class, launchIntent()).setup();
     }
 
     /** The messages that the Unity stand-in received, as "gameObject.method(message)". */
@@ -101,8 +104,7 @@ public class OverrideNativeTest
 
     @Test
     public void launcherIntentStartsOverrideNative(){
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        assertEquals(OverrideNative.class.getName(), launch.getComponent().getClassName());
+        assertEquals(OverrideNative.class.getName(), launchIntent().getComponent().getClassName());
         OverrideNative activity = launch().get();
         assertSame(activity, UnityPlayer.currentActivity);
         assertTrue(activity.isResumed());
