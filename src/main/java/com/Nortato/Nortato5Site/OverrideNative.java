@@ -357,6 +357,7 @@ public class OverrideNative extends UnityPlayerActivity implements ComponentCall
                                 // 75, replacing the camera app's output.
                                 FileOutputStream fOut = (FileOutputStream) cr.openOutputStream(fileUri);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+                                fOut.close();
 
                                 String realPath = getTempScreenShotPath();
 

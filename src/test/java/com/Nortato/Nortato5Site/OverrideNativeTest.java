@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -220,6 +221,8 @@ public class OverrideNativeTest
         byte[] image = Files.readAllBytes(Paths.get(sent.substring(prefix.length(), sent.length() - 1)));
         assertEquals((byte) 0xFF, image[0]);
         assertEquals((byte) 0xD8, image[1]);
+        // The re-encoded file's stream is closed before Unity is told.
+        assertFalse(ShadowCloseGuard.getErrors().toString().contains("'close' not called"));
     }
 
     @Test
