@@ -29,8 +29,8 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -355,7 +355,7 @@ public class OverrideNative extends UnityPlayerActivity implements ComponentCall
                             if (bitmap != null) {
                                 // The bitmap is written back to the same URI as JPEG at quality
                                 // 75, replacing the camera app's output.
-                                FileOutputStream fOut = (FileOutputStream) cr.openOutputStream(fileUri);
+                                OutputStream fOut = cr.openOutputStream(fileUri);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
                                 fOut.close();
 
