@@ -119,11 +119,11 @@ public class OverrideNative extends UnityPlayerActivity implements ComponentCall
         try{
             for(final String cameraId : cameraManager.getCameraIdList()){
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
-                Integer cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
+                Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
                 Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                 // Only a back-facing camera that reports a flash qualifies. A missing
                 // characteristic counts as no match.
-                if(cOrientation != null && cOrientation == CameraCharacteristics.LENS_FACING_BACK && flashAvailable != null && flashAvailable){
+                if(lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_BACK && flashAvailable != null && flashAvailable){
                     return cameraId;
                 }
             }
